@@ -90,8 +90,8 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             if (params.contains("isSkipPayCheck") && !TextUtils.isEmpty(params.getString("isSkipPayCheck"))) {
                 skipPayCheck = params.getBoolean("isSkipPayCheck");
             }
-            NetWorkUtils.a = params.getString("base_url");
-            logInfo("isSkipPayCheck=" + skipPayCheck + ", url domainName=" + NetWorkUtils.a);
+            NetWorkUtils.baseUrl = params.getString("base_url");
+            logInfo("isSkipPayCheck=" + skipPayCheck + ", url domainName=" + NetWorkUtils.baseUrl);
             //内购列表
             if (params.contains("productInapp")
                     && !TextUtils.isEmpty(params.getString("productInapp"))) {
@@ -256,6 +256,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
         logInfo("login =========================== begin");
         try {//启动存档服务
             GoogleSaveGame.getInstance().init(activity, autoDataEnabled);
+            GoogleSaveGame.getInstance().setGameDataListener(channelListener);
         //判断是否启用存档服务
             if (saveGameEnabled) {//是：先拉取登录界面，登录成功的回调方法onLoginResult会被调用
                 if (googleSign == null) {
@@ -278,7 +279,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
         try {
             logInfo(this + " 开始谷歌内购 " + order.toString());
             // 支付校验地址为空，支付失败
-            if (!skipPayCheck && TextUtils.isEmpty(NetWorkUtils.a)) {
+            if (!skipPayCheck && TextUtils.isEmpty(NetWorkUtils.baseUrl)) {
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
                             @Override
@@ -458,6 +459,16 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             logInfo("start queryPurchasesForINAPP");
             queryPurchasesForINAPP(); // 查询内购消费品进行再次补单
         }
+    }
+
+    @Override
+    public void onStop() {
+        GoogleSaveGame.getInstance().onStop();
+    }
+
+    @Override
+    public void reqEntitledStatus() {
+        queryPurchasesForINAPP();
     }
 
     @Override

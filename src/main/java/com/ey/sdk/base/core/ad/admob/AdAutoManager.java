@@ -112,7 +112,7 @@ public class AdAutoManager {
 			// current flag as it is.
 			if(this.autoJson.length()>0) {
 				this.autoOpen = true;
-				StoreUtils.putBoolean(this.context, "ad_auto_open", true);
+				StoreUtils.putBoolean(this.context, "admob_auto_open", true);
 			}
 			Log.d("admob auto ===================== flag:"+this.autoOpen);
 

@@ -1,0 +1,10 @@
+package com.ey.sdk.google.pay.service.itf;
+
+/**
+ * The answer to the consumption of one purchase.
+ */
+public interface GoogleConsumeListener {
+    void onSuccess(String purchaseToken);
+
+    void onFailed();
+}

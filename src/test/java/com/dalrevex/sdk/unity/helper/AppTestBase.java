@@ -1,0 +1,88 @@
+package com.dalrevex.sdk.unity.helper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as Android does (RMApplication from the manifest, then UnityActivity through
+ * onCreate, onStart and onResume) with every singleton new, and reads what Unity received.
+ */
+public class AppTestBase {
+    static final String[] SINGLETONS = {
+            "com.ey.sdk.base.pub.EasyPlatform", "com.ey.sdk.base.pub.EasyAdPlaform",
+            "com.dalrevex.sdk.unity.helper.AdBridge", "com.ey.sdk.base.core.ad.admob.AdAutoManager",
+            "com.ey.sdk.base.core.ad.admob.AdPosIdController", "com.ey.sdk.base.core.ad.admob.EventReporter",
+            "com.ey.sdk.google.pay.tools.GoogleSaveGame", "com.ey.sdk.google.pay.tools.SnapshotCoordinator",
+            "com.ey.sdk.google.pay.helper.GooglePayApi", "com.ey.sdk.google.pay.helper.GoogleClient",
+            "com.ey.sdk.google.pay.helper.SubPayments", "adblock.AdBlockManager",
+            "com.google.android.play.core.assetpacks.AssetPackManagerFactory",
+    };
+
+    /** Clears every static singleton and stand-in state, so each test starts as a fresh install. */
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        com.ey.sdk.google.pay.net.NetWorkUtils.retrofit = null;
+        com.android.billingclient.api.BillingClient.reset();
+        com.google.android.gms.games.SnapshotsClient.reset();
+        com.adnetwork.stub.Ad.reset();
+        ShadowLog.clear();
+    }
+
+    public static UnityActivity start() throws Exception {
+        reset();
+        return launch();
+    }
+
+    /** Starts the app without a reset, for a test that set the stand-ins up first. */
+    public static UnityActivity launch() {
+        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each message that Unity received, as "(unsdk_callback).Method: text". */
+    public static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            if (item.type == Log.INFO) {
+                messages.add(item.msg);
+            }
+        }
+        return messages;
+    }
+
+    /** The text of the last message to the given method, or null. */
+    public static String lastMessage(String method) {
+        String found = null;
+        for (String message : unityMessages()) {
+            String prefix = UnityActivity.CALLBACK_GAMEMETHOD_NAME + "." + method + ": ";
+            if (message.startsWith(prefix)) {
+                found = message.substring(prefix.length());
+            }
+        }
+        return found;
+    }
+}

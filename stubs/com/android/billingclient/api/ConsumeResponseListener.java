@@ -1,0 +1,6 @@
+// A stand-in for Google Play Billing (com.android.billingclient.api), written from the calls that this project makes.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,8 @@
+// A stand-in for Google Play Billing (com.android.billingclient.api), written from the calls that this project makes.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
