@@ -12,4 +12,9 @@ public class AssetPackManagerFactory {
         }
         return instance;
     }
+
+    /** For tests: the next call makes a new manager, for the app of that test. */
+    public static void reset() {
+        instance = null;
+    }
 }

@@ -25,7 +25,6 @@ public class AppTestBase {
             "com.ey.sdk.google.pay.tools.GoogleSaveGame", "com.ey.sdk.google.pay.tools.SnapshotCoordinator",
             "com.ey.sdk.google.pay.helper.GooglePayApi", "com.ey.sdk.google.pay.helper.GoogleClient",
             "com.ey.sdk.google.pay.helper.SubPayments", "adblock.AdBlockManager",
-            "com.google.android.play.core.assetpacks.AssetPackManagerFactory",
     };
 
     /** Clears every static singleton and stand-in state, so each test starts as a fresh install. */
@@ -43,7 +42,9 @@ public class AppTestBase {
         com.ey.sdk.google.pay.net.NetWorkUtils.retrofit = null;
         com.android.billingclient.api.BillingClient.reset();
         com.google.android.gms.games.SnapshotsClient.reset();
+        com.google.android.gms.games.GamesSignInClient.setSignedOut(false);
         com.adnetwork.stub.Ad.reset();
+        com.google.android.play.core.assetpacks.AssetPackManagerFactory.reset();
         ShadowLog.clear();
     }
 

@@ -70,6 +70,9 @@ public class GooglePayApi {
             @Override
             public void onSuccess(List<ProductDetails> skuDetailsList) {
                 Log.d("querySKUDetails details:" + skuDetailsList);
+                if (skuDetailsList.isEmpty()) {
+                    return; // not an in-app product: the subscription query answers
+                }
                 checkBeforePay(GooglePayApi.this, activity, skuDetailsList.get(0));
             }
 
