@@ -21,7 +21,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -72,12 +71,16 @@ public class GooglePayTest {
     }
 
     /** Idles the main looper until done holds (server answers come back through it). */
-    static void until(BooleanSupplier done) throws Exception {
+    static void until(Check done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    interface Check {
+        boolean getAsBoolean() throws Exception;
     }
 
     void answer(String body, int times) {
@@ -134,10 +137,12 @@ public class GooglePayTest {
     @Test
     public void entitlementsDeliverAnUndeliveredPurchaseOnce() throws Exception {
         UnityActivity activity = startServed();
-        BillingClient.addOwnedPurchase(BillingClient.ProductType.INAPP, "coins_100");
-        answer(INAPP_OK, 2);
+        String token = BillingClient.addOwnedPurchase(BillingClient.ProductType.INAPP, "coins_100").getPurchaseToken();
+        answer(INAPP_OK, 1);
         activity.reqEntitledStatus();
         activity.reqEntitledStatus(); // the same token comes back twice
+        until(() -> channel().isPurchasedToken(token)); // one delivered; the other waits for its answer
+        answer(INAPP_OK, 1);
         until(() -> logged("existPurchasedToken is true"));
         assertEquals(1, count(PAY));
         assertTrue(lastMessage(PAY).matches(".*\"coins_100\".*\"state\":true.*"));
