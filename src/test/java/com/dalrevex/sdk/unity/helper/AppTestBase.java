@@ -1,9 +1,12 @@
 package com.dalrevex.sdk.unity.helper;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Log;
+
+import com.ey.sdk.base.pub.EasyPlatform;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -75,15 +78,51 @@ public class AppTestBase {
         return messages;
     }
 
-    /** The text of the last message to the given method, or null. */
-    public static String lastMessage(String method) {
-        String found = null;
+    /** The texts that Unity received for the given method, in order. */
+    public static List<String> messages(String method) {
+        String prefix = UnityActivity.CALLBACK_GAMEMETHOD_NAME + "." + method + ": ";
+        List<String> texts = new ArrayList<>();
         for (String message : unityMessages()) {
-            String prefix = UnityActivity.CALLBACK_GAMEMETHOD_NAME + "." + method + ": ";
             if (message.startsWith(prefix)) {
-                found = message.substring(prefix.length());
+                texts.add(message.substring(prefix.length()));
             }
         }
-        return found;
+        return texts;
+    }
+
+    /** The text of the last message to the given method, or null. */
+    public static String lastMessage(String method) {
+        List<String> texts = messages(method);
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    }
+
+    /** Whether a line logged under the tag contains the text. */
+    public static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until done holds, for about five seconds at most (server answers come on other threads). */
+    public static void until(Check done) throws Exception {
+        for (int i = 0; i < 500 && !done.holds(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.holds());
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** EasyPlatform's channel field: the channel is made from the settings' class name and kept private. */
+    public static Field channelField() throws Exception {
+        Field field = EasyPlatform.class.getDeclaredField("channel");
+        field.setAccessible(true);
+        return field;
     }
 }

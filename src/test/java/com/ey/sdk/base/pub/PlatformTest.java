@@ -25,7 +25,6 @@ import com.ey.sdk.base.model.EasyOrder;
 import com.ey.sdk.base.model.EasyParams;
 import com.ey.sdk.base.plugin.itf.base.IBChannel;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -206,9 +205,7 @@ public class PlatformTest {
         ActivityController<UnityActivity> controller = Robolectric.buildActivity(UnityActivity.class).setup();
         RecordingChannel channel = new RecordingChannel();
         // The channel is made from the settings file's class name: there is no other way to put one in.
-        Field field = EasyPlatform.class.getDeclaredField("channel");
-        field.setAccessible(true);
-        field.set(EasyPlatform.getInstance(), channel);
+        AppTestBase.channelField().set(EasyPlatform.getInstance(), channel);
         controller.pause().stop().restart().resume();
         shadowOf(controller.get()).callOnActivityResult(9002, Activity.RESULT_OK, new Intent());
         controller.pause().stop().destroy();

@@ -2,6 +2,7 @@ package com.ey.sdk.google.pay;
 
 import static com.dalrevex.sdk.unity.helper.AppTestBase.idle;
 import static com.dalrevex.sdk.unity.helper.AppTestBase.lastMessage;
+import static com.dalrevex.sdk.unity.helper.AppTestBase.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.pub.EasyPlatform;
 import com.ey.sdk.google.pay.net.NetWorkUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,31 +56,15 @@ public class GooglePayTest {
     }
 
     static GooglePay channel() throws Exception {
-        Field field = EasyPlatform.class.getDeclaredField("channel");
-        field.setAccessible(true);
-        return (GooglePay) field.get(EasyPlatform.getInstance());
+        return (GooglePay) AppTestBase.channelField().get(EasyPlatform.getInstance());
     }
 
     static int count(String method) {
-        String prefix = UnityActivity.CALLBACK_GAMEMETHOD_NAME + "." + method + ":";
-        return (int) AppTestBase.unityMessages().stream().filter(m -> m.startsWith(prefix)).count();
+        return AppTestBase.messages(method).size();
     }
 
     static boolean logged(String text) {
-        return ShadowLog.getLogsForTag(Log.TAG).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    /** Idles the main looper until done holds (server answers come back through it). */
-    static void until(Check done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    interface Check {
-        boolean getAsBoolean() throws Exception;
+        return AppTestBase.logged(Log.TAG, text);
     }
 
     void answer(String body, int times) {

@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.dalrevex.sdk.unity.helper.AppTestBase;
 import com.dalrevex.sdk.unity.helper.UnityActivity;
+import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.google.pay.net.NetWorkUtils;
 import com.ey.sdk.google.pay.service.itf.GoogleProductDetailsQueryListener;
 
@@ -43,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The GooglePayApi purchase flow, with the app started on settings whose channel is GooglePay1.
@@ -98,19 +98,7 @@ public class GooglePayApiTest {
     }
 
     static void idleUntil(String logged) throws Exception {
-        for (int i = 0; i < 500 && !logs().contains(logged); i++) {
-            Thread.sleep(10);
-            AppTestBase.idle();
-        }
-        assertTrue(logged, logs().contains(logged));
-    }
-
-    static String logs() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
+        AppTestBase.until(() -> AppTestBase.logged(Log.TAG, logged));
     }
 
     static final String SUB = "{\"acknowledgementState\":%s,\"autoRenewing\":true,\"countryCode\":\"US\","

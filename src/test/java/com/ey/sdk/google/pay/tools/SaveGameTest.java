@@ -23,10 +23,7 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.tasks.Task;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,18 +42,6 @@ public class SaveGameTest {
 
     static String loaded(String data) {
         return "{\"type\":2,\"state\":true,\"data\":\"" + data + "\"}";
-    }
-
-    /** The texts that Unity received for the method, in order. */
-    static List<String> sent(String method) {
-        String prefix = UnityActivity.CALLBACK_GAMEMETHOD_NAME + "." + method + ": ";
-        List<String> texts = new ArrayList<>();
-        for (String message : AppTestBase.unityMessages()) {
-            if (message.startsWith(prefix)) {
-                texts.add(message.substring(prefix.length()));
-            }
-        }
-        return texts;
     }
 
     static UnityActivity signedIn() throws Exception {
@@ -81,9 +66,7 @@ public class SaveGameTest {
     public void loginWithSaveGameOffSendsTheTestUser() throws Exception {
         UnityActivity activity = AppTestBase.start();
         // The shipped settings turn save_game on; the channel holds what it read (no other way in).
-        Field channel = EasyPlatform.class.getDeclaredField("channel");
-        channel.setAccessible(true);
-        ((GooglePay) channel.get(EasyPlatform.getInstance())).saveGameEnabled = false;
+        ((GooglePay) AppTestBase.channelField().get(EasyPlatform.getInstance())).saveGameEnabled = false;
 
         activity.login();
         AppTestBase.idle();
@@ -102,7 +85,7 @@ public class SaveGameTest {
         activity.loadSnapshot();
         AppTestBase.idle();
 
-        assertEquals(Arrays.asList(SAVED, SAVED, loaded("lap 2")), sent(UnityActivity.CALLBACK_DATA));
+        assertEquals(Arrays.asList(SAVED, SAVED, loaded("lap 2")), AppTestBase.messages(UnityActivity.CALLBACK_DATA));
     }
 
     @Test
@@ -128,7 +111,7 @@ public class SaveGameTest {
         assertEquals(3, ShadowDialog.getShownDialogs().size());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(pleaseSignIn, shadowOf(prompt).getMessage().toString());
-        assertTrue(sent(UnityActivity.CALLBACK_DATA).isEmpty());
+        assertTrue(AppTestBase.messages(UnityActivity.CALLBACK_DATA).isEmpty());
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
         GamesSignInClient.setSignedOut(false);
@@ -157,7 +140,7 @@ public class SaveGameTest {
         activity.loadSnapshot();
         AppTestBase.idle();
 
-        assertEquals(Arrays.asList(SAVED, SAVED, SAVED, loaded("first"), loaded("first")), sent(UnityActivity.CALLBACK_DATA));
+        assertEquals(Arrays.asList(SAVED, SAVED, SAVED, loaded("first"), loaded("first")), AppTestBase.messages(UnityActivity.CALLBACK_DATA));
     }
 
     @Test
@@ -171,7 +154,7 @@ public class SaveGameTest {
         activity.loadSnapshot();
         AppTestBase.idle();
 
-        assertEquals(Arrays.asList(SAVED, loaded("cloud"), loaded("cloud")), sent(UnityActivity.CALLBACK_DATA));
+        assertEquals(Arrays.asList(SAVED, loaded("cloud"), loaded("cloud")), AppTestBase.messages(UnityActivity.CALLBACK_DATA));
     }
 
     @Test
@@ -218,6 +201,6 @@ public class SaveGameTest {
         assertFalse(loading.isShowing());
 
         SnapshotCoordinator.getInstance().discardAndClose(client, held);
-        assertEquals(Arrays.asList(loaded("")), sent(UnityActivity.CALLBACK_DATA));
+        assertEquals(Arrays.asList(loaded("")), AppTestBase.messages(UnityActivity.CALLBACK_DATA));
     }
 }

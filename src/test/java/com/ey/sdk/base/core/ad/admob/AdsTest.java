@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +38,6 @@ public class AdsTest {
             }
         }
         return events;
-    }
-
-    static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
     }
 
     static List<String> posIds(AdType adType) {
@@ -155,23 +147,23 @@ public class AdsTest {
         Ad.reset();
         ads.showInterstitialAd("a");
         AppTestBase.idle();
-        assertTrue(logged(Log.TAG, "ad loaded inters id:" + I1));
+        assertTrue(AppTestBase.logged(Log.TAG, "ad loaded inters id:" + I1));
     }
 
     @Test
     public void fiveTriesAreStoredAndMoveThePosIdsThatTheLoadsUseAtTheNextStart() throws Exception {
         AppTestBase.start();
         assertTrue(posIds(AdType.Inters).isEmpty()); // a new user's start only reports
-        assertTrue(logged(EventReporter.TAG, "admob_lt_event"));
+        assertTrue(AppTestBase.logged(EventReporter.TAG, "admob_lt_event"));
         for (int i = 0; i < 5; i++) {
             AdBridge.getInstance().showInterstitialAd("a");
             AppTestBase.idle();
         }
         AppTestBase.start();
-        assertTrue(logged(EventReporter.TAG, "showCnt:5,tryShowCnt:5,rate:100.0"));
+        assertTrue(AppTestBase.logged(EventReporter.TAG, "showCnt:5,tryShowCnt:5,rate:100.0"));
         assertEquals(asList(I1, I2, "inters-lv1"), posIds(AdType.Inters));
-        assertTrue(logged(Log.TAG, "ad loaded inters id:" + I1));
-        assertTrue(logged(Log.TAG, "ad loaded native id:native-low1"));
+        assertTrue(AppTestBase.logged(Log.TAG, "ad loaded inters id:" + I1));
+        assertTrue(AppTestBase.logged(Log.TAG, "ad loaded native id:native-low1"));
         assertEquals(0, AdAutoManager.getInstance().tryShowCount);
         assertEquals(5, AdAutoManager.getInstance().tryShowAll);
     }
