@@ -9,14 +9,12 @@ import java.util.List;
  */
 public class BillingFlowParams {
     final List<ProductDetailsParams> productDetailsParamsList;
-    final boolean offerPersonalized;
     final String obfuscatedAccountId;
     final String obfuscatedProfileId;
     final SubscriptionUpdateParams subscriptionUpdateParams;
 
     private BillingFlowParams(Builder builder) {
         productDetailsParamsList = new ArrayList<>(builder.productDetailsParamsList);
-        offerPersonalized = builder.offerPersonalized;
         obfuscatedAccountId = builder.obfuscatedAccountId;
         obfuscatedProfileId = builder.obfuscatedProfileId;
         subscriptionUpdateParams = builder.subscriptionUpdateParams;
@@ -28,7 +26,6 @@ public class BillingFlowParams {
 
     public static class Builder {
         private final List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-        private boolean offerPersonalized;
         private String obfuscatedAccountId;
         private String obfuscatedProfileId;
         private SubscriptionUpdateParams subscriptionUpdateParams;
@@ -39,8 +36,8 @@ public class BillingFlowParams {
             return this;
         }
 
+        /** Accepted; the local store shows no prices, so it changes nothing. */
         public Builder setIsOfferPersonalized(boolean offerPersonalized) {
-            this.offerPersonalized = offerPersonalized;
             return this;
         }
 
@@ -65,15 +62,14 @@ public class BillingFlowParams {
     }
 
     /**
-     * One product of the flow, with the offer token that a subscription needs.
+     * One product of the flow. The local store has one offer a product, so the offer token picks
+     * nothing.
      */
     public static class ProductDetailsParams {
         final ProductDetails productDetails;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -82,7 +78,6 @@ public class BillingFlowParams {
 
         public static class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
@@ -90,26 +85,24 @@ public class BillingFlowParams {
             }
 
             public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams(productDetails);
             }
         }
     }
 
     /**
-     * The owned subscription (by its purchase token) that the flow's subscription replaces.
+     * The owned subscription (by its purchase token) that the flow's subscription replaces; the
+     * new one starts at once, whatever the replacement mode.
      */
     public static class SubscriptionUpdateParams {
         final String oldPurchaseToken;
-        final int subscriptionReplacementMode;
 
-        private SubscriptionUpdateParams(String oldPurchaseToken, int subscriptionReplacementMode) {
+        private SubscriptionUpdateParams(String oldPurchaseToken) {
             this.oldPurchaseToken = oldPurchaseToken;
-            this.subscriptionReplacementMode = subscriptionReplacementMode;
         }
 
         public static Builder newBuilder() {
@@ -118,7 +111,6 @@ public class BillingFlowParams {
 
         public static class Builder {
             private String oldPurchaseToken;
-            private int subscriptionReplacementMode;
 
             public Builder setOldPurchaseToken(String oldPurchaseToken) {
                 this.oldPurchaseToken = oldPurchaseToken;
@@ -126,12 +118,11 @@ public class BillingFlowParams {
             }
 
             public Builder setSubscriptionReplacementMode(int subscriptionReplacementMode) {
-                this.subscriptionReplacementMode = subscriptionReplacementMode;
                 return this;
             }
 
             public SubscriptionUpdateParams build() {
-                return new SubscriptionUpdateParams(oldPurchaseToken, subscriptionReplacementMode);
+                return new SubscriptionUpdateParams(oldPurchaseToken);
             }
         }
     }

@@ -18,7 +18,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,9 +131,7 @@ public class SnapshotsClient {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
         }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "contents"))) {
-            out.write(data);
-        }
+        Files.write(new File(dir, "contents").toPath(), data);
         if (description != null) {
             Files.write(new File(dir, "description").toPath(), description.getBytes(StandardCharsets.UTF_8));
         }
