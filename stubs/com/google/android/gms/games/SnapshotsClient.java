@@ -1,13 +1,16 @@
 // Stand-in for Play Games saved games. Each snapshot is kept under the app's files, in
 // snapshots/<name>/contents (its last-modified time is the snapshot's) and
-// snapshots/<name>/description. Every call completes at once. The picker is an Intent with the
-// action ACTION_SELECT_SNAPSHOT for the activity to start for a result. A test may force the next
-// open (a conflict resolution opens again) to answer a conflict between the stored version and
-// another one; resolveConflict stores the chosen version.
+// snapshots/<name>/description. Every call completes at once, except resolveConflict: a
+// resolution is a round trip to the server, so it answers later, on the main looper. The picker
+// is an Intent with the action ACTION_SELECT_SNAPSHOT for the activity to start for a result. A
+// test may force the next open (a conflict resolution opens again) to answer a conflict between
+// the stored version and another one; resolveConflict stores the chosen version.
 package com.google.android.gms.games;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -77,7 +80,8 @@ public class SnapshotsClient {
     }
 
     public Task<DataOrConflict<Snapshot>> resolveConflict(final String conflictId, final Snapshot snapshot) {
-        return complete(() -> {
+        final TaskCompletionSource<DataOrConflict<Snapshot>> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> complete(() -> {
             String name;
             synchronized (SnapshotsClient.class) {
                 name = conflicts.remove(conflictId);
@@ -87,7 +91,8 @@ public class SnapshotsClient {
             }
             store(name, snapshot.getSnapshotContents().readFully(), null);
             return load(name, false);
-        });
+        }, source));
+        return source.getTask();
     }
 
     public Task<Intent> getSelectSnapshotIntent(final String title, final boolean allowAddButton,
@@ -138,7 +143,10 @@ public class SnapshotsClient {
     }
 
     private static <T> Task<T> complete(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        return complete(work, new TaskCompletionSource<>());
+    }
+
+    private static <T> Task<T> complete(Callable<T> work, TaskCompletionSource<T> source) {
         T result;
         try {
             result = work.call();

@@ -118,12 +118,12 @@ public class AdBridge {
 
     public void hideBannerAd(){
         Log.d(TAG, "================================= ============================ hideBannerAd");
+        // The flag is set before the UI-thread post, as in showBannerAd, so the later of a hide
+        // and a show decides it. A banner that becomes ready after this point stays hidden.
+        bannerHide = true;
         UnityActivity.getCurrConext().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set on the UI thread together with the hide call. A banner that
-                // becomes ready after this point stays hidden.
-                bannerHide = true;
                 EasyAdPlaform.getInstance().hide(AdType.Banner);
             }
         });

@@ -37,8 +37,16 @@ public class GoogleSign {
                         // Continue with Play Games Services
                         PlayGames.getPlayersClient(activity).getCurrentPlayer()
                                 .addOnCompleteListener(playerTask -> {
-                                    // getResult throws if the player task failed, which skips the
-                                    // listener call and the save game connection.
+                                    // A failed player request is reported as no login, the same
+                                    // way as the catch below.
+                                    if (!playerTask.isSuccessful()) {
+                                        Log.d("silentSignIn ================================== failure msg \uff1a " + playerTask.getException());
+                                        if (listener != null) {
+                                            listener.onLoginResult(new UserInfo());
+                                        }
+                                        GoogleSaveGame.getInstance().onDisconnected();
+                                        return;
+                                    }
                                     String playerId = playerTask.getResult().getPlayerId();
                                     String playerName = playerTask.getResult().getDisplayName();
                                     Log.d("google play game service login result. playerID:" + playerId + ";playerName:" + playerName);

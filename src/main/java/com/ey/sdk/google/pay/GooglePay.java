@@ -479,7 +479,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             if (TextUtils.isEmpty(string)) {
                 return;
             }
-            intent.putExtra(Intent.EXTRA_TEXT, "Google Play:\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName());
+            intent.putExtra(Intent.EXTRA_TEXT, string + "\nGoogle Play:\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName());
             activity.startActivityForResult(Intent.createChooser(intent, "Share to"), 1);
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,6 +46,7 @@ public class AppTestBase {
         com.android.billingclient.api.BillingClient.reset();
         com.google.android.gms.games.SnapshotsClient.reset();
         com.google.android.gms.games.GamesSignInClient.setSignedOut(false);
+        com.google.android.gms.games.PlayersClient.setOffline(false);
         com.adnetwork.stub.Ad.reset();
         com.google.android.play.core.assetpacks.AssetPackManagerFactory.reset();
         ShadowLog.clear();

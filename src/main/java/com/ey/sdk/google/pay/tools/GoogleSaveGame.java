@@ -174,6 +174,8 @@ public class GoogleSaveGame {
     public void onDisconnected() {
         Log.d("onDisconnected()");
         snapshotsClient = null;
+        // The next sign-in, even by the same player, connects again.
+        playerId = "";
     }
 
     public void onStop() {
@@ -219,20 +221,29 @@ public class GoogleSaveGame {
     // 保存快照
     public void saveSnapshot(final SnapshotMetadata snapshotMetadata) {
         // Waits for any pending close, opens the snapshot, resolves conflicts, then overwrites the
-        // whole contents with gameData and commits. The listener hears only the outcome of the
-        // commit.
+        // whole contents with gameData and commits. The listener hears the outcome of the commit,
+        // or the failure of the open or the conflict resolution.
+        final byte[] data = gameData.toBytes();
         openSnapshot(snapshotMetadata)
-                .addOnCompleteListener(
-                        new OnCompleteListener<DataOrConflict<Snapshot>>() {
+                .continueWithTask(
+                        new Continuation<DataOrConflict<Snapshot>, Task<Snapshot>>() {
                             @Override
-                            public void onComplete(
-                                    Task<DataOrConflict<Snapshot>> task) {
-                                DataOrConflict<Snapshot> result = task.getResult();
-
+                            public Task<Snapshot> then(Task<DataOrConflict<Snapshot>> task) {
                                 // 如果有冲突，获取有效快照
-                                Task<Snapshot> commitTask =
-                                        resolveConflicts(GoogleSaveGame.this, result, 0);
-
+                                return resolveConflicts(GoogleSaveGame.this, task.getResult(), 0);
+                            }
+                        })
+                .addOnCompleteListener(
+                        new OnCompleteListener<Snapshot>() {
+                            @Override
+                            public void onComplete(Task<Snapshot> commitTask) {
+                                // A failed open or conflict resolution is a failed save.
+                                if (!commitTask.isSuccessful()) {
+                                    if (null!=gameDataListener){
+                                        gameDataListener.onGameSaveResult(false,"Snapshot failure msg："+commitTask.getException());
+                                    }
+                                    return;
+                                }
                                 Snapshot snapshot = commitTask.getResult();
 
                                 if (snapshot == null) {
@@ -245,8 +256,10 @@ public class GoogleSaveGame {
                                                 + snapshot.getMetadata().getUniqueName());
 
                                 SnapshotContents snapshotContents = snapshot.getSnapshotContents();
-                                // The stored bytes are replaced by the full current gameData.
-                                snapshotContents.writeBytes(gameData.toBytes());
+                                // The stored bytes are replaced by the full gameData as it was
+                                // when the save was asked for; a load that ends meanwhile
+                                // replaces gameData.
+                                snapshotContents.writeBytes(data);
 
                                 // 保存快照
                                 SnapshotMetadataChange metadataChange =
@@ -303,7 +316,7 @@ public class GoogleSaveGame {
 
     public void loadSnapshot(final SnapshotMetadata snapshotMetadata) {
 
-        // An existing dialog is reused. The dialog is dismissed only after the open succeeds.
+        // An existing dialog is reused. The dialog is dismissed when the load succeeds or fails.
         // onStop also dismisses it.
         if (progressDialog == null){
             progressDialog = new ProgressDialog(activity);
@@ -314,14 +327,16 @@ public class GoogleSaveGame {
         // 对快照内容发起请求
         Task<DataOrConflict<Snapshot>> snapshotTask = openSnapshot(snapshotMetadata);
 
-        snapshotTask.addOnSuccessListener(new OnSuccessListener<DataOrConflict<Snapshot>>() {
+        snapshotTask.continueWithTask(new Continuation<DataOrConflict<Snapshot>, Task<Snapshot>>() {
+            @Override
+            public Task<Snapshot> then(Task<DataOrConflict<Snapshot>> task) {
+                // 请求成功后处理快照内容
+                return resolveConflicts(GoogleSaveGame.this, task.getResult(), 0);
+            }
+        }).addOnSuccessListener(new OnSuccessListener<Snapshot>() {
 
             @Override
-            public void onSuccess(DataOrConflict<Snapshot> result) {
-
-                // 请求成功后处理快照内容
-                Task<Snapshot> commitTask = resolveConflicts(GoogleSaveGame.this, result, 0);
-                Snapshot snapshot = commitTask.getResult();
+            public void onSuccess(Snapshot snapshot) {
 
                 // With no snapshot, onGameDataResult is not called.
                 if (snapshot == null) {
@@ -363,6 +378,18 @@ public class GoogleSaveGame {
                     progressDialog = null;
                 }
 
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                // A failed open or conflict resolution reads nothing; the game hears of it.
+                if (null != gameDataListener) {
+                    gameDataListener.onGameDataResult(false, "laod failure msg:" + e.getMessage());
+                }
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
             }
         });
     }

@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
@@ -60,6 +61,18 @@ public class SaveGameTest {
         assertEquals(player.getPlayerId(), login.getString("userId"));
         assertEquals(player.getDisplayName(), login.getString("username"));
         assertTrue(GoogleSaveGame.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void aFailedPlayerRequestSendsTheTestUserWithoutSaveGame() throws Exception {
+        UnityActivity activity = AppTestBase.start();
+        PlayersClient.setOffline(true);
+
+        activity.login();
+        AppTestBase.idle();
+
+        assertEquals("test", new JSONObject(AppTestBase.lastMessage(UnityActivity.CALLBACK_LOGIN)).getString("userId"));
+        assertFalse(GoogleSaveGame.getInstance().isSignedIn());
     }
 
     @Test
@@ -141,6 +154,13 @@ public class SaveGameTest {
         AppTestBase.idle();
 
         assertEquals(Arrays.asList(SAVED, SAVED, SAVED, loaded("first"), loaded("first")), AppTestBase.messages(UnityActivity.CALLBACK_DATA));
+
+        // A picked snapshot that is gone: the game hears of the failed load and the dialog goes.
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(SnapshotsClient.EXTRA_SNAPSHOT_METADATA, new SnapshotMetadata("deleted", 0)));
+        AppTestBase.idle();
+        assertFalse(new JSONObject(AppTestBase.lastMessage(UnityActivity.CALLBACK_DATA)).getBoolean("state"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -150,11 +170,20 @@ public class SaveGameTest {
 
         SnapshotsClient.forceConflictOnNextOpen("cloud".getBytes(), System.currentTimeMillis() + 60_000);
         activity.loadSnapshot();
+        AppTestBase.idle();
+        // A save that meets a conflict writes over the version that wins, here the stored one.
         SnapshotsClient.forceConflictOnNextOpen("stale".getBytes(), 1);
+        activity.saveSnapshot("mine");
+        AppTestBase.idle();
+        // A save asked for while a load waits on its conflict still writes its own text.
+        SnapshotsClient.forceConflictOnNextOpen("stale".getBytes(), 1);
+        activity.loadSnapshot();
+        activity.saveSnapshot("last");
         activity.loadSnapshot();
         AppTestBase.idle();
 
-        assertEquals(Arrays.asList(SAVED, loaded("cloud"), loaded("cloud")), AppTestBase.messages(UnityActivity.CALLBACK_DATA));
+        assertEquals(Arrays.asList(SAVED, loaded("cloud"), SAVED, loaded("mine"), SAVED, loaded("last")),
+                AppTestBase.messages(UnityActivity.CALLBACK_DATA));
     }
 
     @Test
@@ -185,6 +214,15 @@ public class SaveGameTest {
         activity.login();
         AppTestBase.idle();
 
+        GamesSignInClient.setSignedOut(false);
+        controller.pause().resume();
+        AppTestBase.idle();
+        assertTrue(GoogleSaveGame.getInstance().isSignedIn());
+        // Signed out and back in with the same player: the save game connects again.
+        GamesSignInClient.setSignedOut(true);
+        controller.pause().resume();
+        AppTestBase.idle();
+        assertFalse(GoogleSaveGame.getInstance().isSignedIn());
         GamesSignInClient.setSignedOut(false);
         controller.pause().resume();
         AppTestBase.idle();

@@ -157,6 +157,7 @@ public class AdAutoManager {
 		if(this.autoOpen && this.netAvailable){
 			this.tryShowAll++;
 			this.tryShowCount++;
+			if(this.tryShowAll>=5) this.newUser = false;
 			if(this.context!=null){
 				StoreUtils.putInt(this.context, "admob_try_show_count", this.tryShowCount);
 				StoreUtils.putInt(this.context, "admob_try_show_all", this.tryShowAll);
@@ -312,8 +313,9 @@ public class AdAutoManager {
 			this.posIdRecord = "";
 			Log.i("admob auto =================================== ecpm:"+ecpm);
 
-			// dx is stored before any list is built, so it is kept even when the parse below
-			// throws.
+			// dx is kept and stored before any list is built, so it is kept even when the parse
+			// below throws.
+			this.downDx = dx;
 			StoreUtils.putInt(this.context, "ad_auto_downdx", dx);
 
 			// ecpm 0 means no average is known (first call, a reset after repeated failures, or no
