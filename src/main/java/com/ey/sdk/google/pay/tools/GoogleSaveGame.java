@@ -59,18 +59,18 @@ public class GoogleSaveGame {
 
 
     /**
-     * statuesCode stays 0 unless e is an ApiException.
+     * statusCode stays 0 unless e is an ApiException.
      */
     public static void showError(final GoogleSaveGame gameSave, final Exception e, String message) {
 
 
-        int statuesCode = 0;
+        int statusCode = 0;
         if (e instanceof ApiException) {
             ApiException apiException = (ApiException) e;
-            statuesCode = apiException.getStatusCode();
+            statusCode = apiException.getStatusCode();
         }
 
-        String msg = message + " statues: " + statuesCode + " exp:" + e;
+        String msg = message + " statues: " + statusCode + " exp:" + e;
         ResourceUtils.showTipStr(gameSave.activity, msg);
     }
 
@@ -138,6 +138,8 @@ public class GoogleSaveGame {
         Log.d("showSnapshots ======================================== begin");
 
 
+        // On success the picker is launched with request code 9002, which onActivityResult
+        // expects. On failure the exception is shown and logged.
         SnapshotCoordinator.getInstance()
                 .getSelectSnapshotIntent(
                         snapshotsClient,
@@ -432,6 +434,8 @@ public class GoogleSaveGame {
                                         new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
+                                                // The error text depends on whether the open was by
+                                                // metadata or by name.
                                                 String errorString = byMetadata ? ResourceUtils.getString(activity, "R.string.error_opening_metadata") : ResourceUtils.getString(activity, "R.string.error_opening_filename");
                                                 showError(GoogleSaveGame.this, e, errorString);
                                             }
