@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
@@ -28,7 +29,9 @@ import com.ey.sdk.google.pay.service.itf.GoogleQuerySkuDetailListener;
 import java.math.BigDecimal;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -85,16 +88,14 @@ public class GooglePayApi {
             @Override
             public void onSuccess(List<ProductDetails> skuDetailsList) {
                 Log.d("querySUBSDetails details:" + skuDetailsList);
-                String productId = skuDetailsList.get(0).getProductId();
                 checkBeforePay(GooglePayApi.this, activity, skuDetailsList.get(0));
 
             }
 
             @Override
             public void onFailed() {
-                int responseCode = 0;
                 BillingResult billingResult = new BillingResult();
-                responseCode = billingResult.getResponseCode();
+                int responseCode = billingResult.getResponseCode();
                 String msg = billingResult.getDebugMessage();
                 onPayFailed();
                 Log.e("launchBillingFlow: SUBPayment failed. Response code: " + responseCode+"msg:"+msg);
@@ -112,15 +113,15 @@ public class GooglePayApi {
         }
         Log.d("checkBeforePay: begin");
         if (productDetails.getProductType().equals(BillingClient.ProductType.INAPP)) {
-            api.queryUnConsumedPurchase(GoogleClient.getInstance().getBillingClient(), productDetails.getProductId(), new GooglePayApi$7(api, activity, productDetails));
+            api.queryUnConsumedPurchase(GoogleClient.getInstance().getBillingClient(), productDetails.getProductId(), new ConsumeBeforePayListener(api, activity, productDetails));
         }
         if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
-            SubPayments.getInstance().querySUBSUnConsumedPurchase(GoogleClient.getInstance().getBillingClient(), productDetails.getProductId(), new GooglePayApi$8(api, activity, productDetails));
+            SubPayments.getInstance().querySUBSUnConsumedPurchase(GoogleClient.getInstance().getBillingClient(), productDetails.getProductId(), new ReplaceSubscriptionListener(api, activity, productDetails));
         }
     }
 
     void launchBillingFlowInMainThread(Activity activity, ProductDetails productDetails) {
-        EasyPlatform.getInstance().runOnUiThread(new GooglePayApi$3(activity, productDetails));
+        EasyPlatform.getInstance().runOnUiThread(new LaunchBillingFlowRunnable(activity, productDetails));
     }
 
     /**
@@ -286,7 +287,7 @@ public class GooglePayApi {
                 ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
-        billingClient.consumeAsync(consumeParams, new GooglePayApi$4(googleConsumeListener, purchase));
+        billingClient.consumeAsync(consumeParams, new ConsumeResultListener(googleConsumeListener, purchase));
     }
 
     /**
@@ -430,7 +431,7 @@ public class GooglePayApi {
         param.put("token", purchase1.getPurchaseToken());
         param.put("timestamp", "" + System.currentTimeMillis() / 1000);
         param.put("signature", CreateSubDeveloperPayloadSignature(purchase1));
-        apiServices.getSubscription(param).enqueue(new GooglePayApi$13(this, purchase1));
+        apiServices.getSubscription(param).enqueue(new SubscriptionCallback(this, purchase1));
     }
 
     void processSubscription(Object data, Purchase purchase1) {
@@ -510,7 +511,7 @@ public class GooglePayApi {
      * @param googleProductDetailsListener 回调
      */
     public void queryUnConsumedPurchase(BillingClient billingClient, final String productId, final GoogleProductDetailsQueryListener googleProductDetailsListener) {
-        queryPurchases(billingClient, new GooglePayApi$9(googleProductDetailsListener, productId));
+        queryPurchases(billingClient, new UnConsumedPurchaseFilter(googleProductDetailsListener, productId));
     }
 
 
@@ -600,9 +601,325 @@ public class GooglePayApi {
         if (retryCount++ < maxRetries) {
             Log.d("Retry attempt #" + retryCount);
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new GooglePayApi$16(call, callback), 2000); // 等待2秒后重试
+            handler.postDelayed(new RetryRunnable(call, callback), 2000); // 等待2秒后重试
         } else {
             Log.e("Retry failed after " + retryCount + " attempts");
+        }
+    }
+
+    static class LaunchBillingFlowRunnable implements Runnable {
+        public final Activity activity;
+
+        public final ProductDetails productDetails;
+
+        public LaunchBillingFlowRunnable(Activity activity, ProductDetails productDetails) {
+            this.activity = activity;
+            this.productDetails = productDetails;
+        }
+
+        @Override
+        public void run() {
+            if (GooglePayApi.launchBillingFlow(GoogleClient.getInstance().getBillingClient(), this.activity, this.productDetails)) {
+                Log.d("google pay launchBillingFlow success.");
+            } else {
+                Log.e("google pay launchBillingFlow failed.");
+            }
+        }
+    }
+
+    static class ConsumeResultListener implements ConsumeResponseListener {
+        public final GoogleConsumeListener listener;
+
+        public final Purchase purchase;
+
+        public ConsumeResultListener(GoogleConsumeListener googleConsumeListener, Purchase purchase) {
+            this.listener = googleConsumeListener;
+            this.purchase = purchase;
+        }
+
+        @Override
+        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (this.listener != null) {
+                    this.listener.onSuccess(this.purchase.getPurchaseToken());
+                }
+            }
+        }
+    }
+
+    static class ConsumeBeforePayListener implements GoogleProductDetailsQueryListener {
+        public final GooglePayApi owner;
+
+        public final Activity activity;
+
+        public final ProductDetails details;
+
+        public ConsumeBeforePayListener(GooglePayApi googlePayApi, Activity activity, ProductDetails productDetails) {
+            this.owner = googlePayApi;
+            this.activity = activity;
+            this.details = productDetails;
+        }
+
+        @Override
+        public void onSuccess(final List<Purchase> purchases) {
+            EasyPlatform.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("checkBeforePay: queryUnConsumedPurchase success size:" + (purchases == null ? 0 : purchases.size()));
+                    if (purchases != null) {
+                        if (purchases.size() > 0) {
+                            for (Purchase purchase : purchases) {
+                                ConsumeBeforePayListener.this.owner.consumePurchase(GoogleClient.getInstance().getBillingClient(), purchase, new GoogleConsumeListener() {
+                                    @Override
+                                    public void onSuccess(String purchaseToken) {
+                                        Log.d("consumePurchase success. purchaseToken:" + purchaseToken);
+                                        GooglePayApi.getInstance().launchBillingFlowInMainThread(ConsumeBeforePayListener.this.activity, ConsumeBeforePayListener.this.details);
+                                    }
+
+                                    @Override
+                                    public void onFailed() {
+                                        Log.e("consumePurchase failed.");
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    if (purchases == null || purchases.size() == 0) {
+                        Log.d("checkBeforePay: no history unconsumed purchase order");
+                        GooglePayApi.getInstance().launchBillingFlowInMainThread(ConsumeBeforePayListener.this.activity, ConsumeBeforePayListener.this.details);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onFailed() {
+            Log.w("checkBeforePay failed. direct to call launchBillingFlow");
+            GooglePayApi.getInstance().launchBillingFlowInMainThread(this.activity, this.details);
+        }
+    }
+
+    static class ReplaceSubscriptionListener implements GoogleProductDetailsQueryListener {
+        public final GooglePayApi owner;
+
+        public final Activity activity;
+
+        public final ProductDetails details;
+
+        public ReplaceSubscriptionListener(GooglePayApi googlePayApi, Activity activity, ProductDetails productDetails) {
+            this.owner = googlePayApi;
+            this.activity = activity;
+            this.details = productDetails;
+        }
+
+        @Override
+        public void onSuccess(final List<Purchase> purchases) {
+            EasyPlatform.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (purchases != null && purchases.size() > 0) {
+                        ReplaceSubscriptionListener.this.owner.oldPurchaseToken = purchases.get(0).getPurchaseToken();
+
+                    }
+                    GooglePayApi.getInstance().launchBillingFlowInMainThread(ReplaceSubscriptionListener.this.activity, ReplaceSubscriptionListener.this.details);
+                }
+            });
+        }
+
+        @Override
+        public void onFailed() {
+            Log.w("checkBeforePay failed. direct to call launchBillingFlow");
+            GooglePayApi.getInstance().launchBillingFlowInMainThread(this.activity, this.details);
+        }
+    }
+
+    static class UnConsumedPurchaseFilter implements GoogleProductDetailsQueryListener {
+        public final GoogleProductDetailsQueryListener listener;
+
+        public final String productId;
+
+        public UnConsumedPurchaseFilter(GoogleProductDetailsQueryListener googleProductDetailsQueryListener, String productId) {
+            this.listener = googleProductDetailsQueryListener;
+            this.productId = productId;
+        }
+
+        @Override
+        public void onSuccess(List<Purchase> purchases) {
+            if (purchases == null || purchases.size() == 0) {
+                this.listener.onSuccess(null);
+                return;
+            }
+            for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseState() == 1 || purchase.getPurchaseState() == 2) {
+                    List<String> iapProductList = purchase.getProducts();
+                    if (iapProductList == null || iapProductList.size() == 0) {
+
+                        Log.e("queryUnConsumedPurchase failed. no products in purchase");
+                        this.listener.onFailed();
+                        return;
+                    }
+                    boolean contain = false;
+                    Iterator<String> it = iapProductList.iterator();
+                    while (true) {
+                        if (it.hasNext()) {
+                            if (it.next().equals(this.productId)) {
+                                contain = true;
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    if (contain) {
+                        this.listener.onSuccess(Collections.singletonList(purchase));
+                        return;
+                    }
+                }
+            }
+            this.listener.onSuccess(null);
+        }
+
+        @Override
+        public void onFailed() {
+            this.listener.onFailed();
+        }
+    }
+
+    static class AcknowledgeInAppCallback implements Callback<Map<String, String>> {
+        public AcknowledgeInAppCallback() {
+        }
+
+        @Override
+        public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
+            if (!response.isSuccessful() || response.body() == null) {
+
+                Log.e("Failed to acknowledge in-app purchase Response is not successful: " + response.message());
+            }
+        }
+
+        @Override
+        public void onFailure(Call<Map<String, String>> call, Throwable t) {
+
+            Log.e("processPurchases", "Failed to acknowledge in-app purchase: " + t.getMessage());
+
+            call.clone();
+
+        }
+    }
+
+    static class FetchInAppPurchasesCallback implements Callback<Map<String, Object>> {
+        FetchInAppPurchasesCallback() {
+        }
+
+        @Override
+        public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
+            if (!response.isSuccessful() || response.body() == null) {
+
+                Log.e("fetchInAppPurchases onResponse is not successful: " + response.message());
+                return;
+            }
+            Map<String, Object> responseBody = response.body();
+            Log.d("fetchInAppPurchases onResponse: " + responseBody);
+            Object data = responseBody.get("data");
+
+        }
+
+        @Override
+        public void onFailure(Call<Map<String, Object>> call, Throwable t) {
+
+            Log.e("fetchInAppPurchases onFailure: " + t.getMessage());
+
+            call.clone();
+
+        }
+    }
+
+    static class SubscriptionCallback implements Callback<Map<String, Object>> {
+        public final GooglePayApi owner;
+
+        public final Purchase purchase;
+
+        public SubscriptionCallback(GooglePayApi googlePayApi, Purchase purchase) {
+            this.owner = googlePayApi;
+            this.purchase = purchase;
+        }
+
+        @Override
+        public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
+            if (response.isSuccessful() && response.body() != null) {
+                Map<String, Object> subscription = response.body();
+                Log.d("processPurchases", "Subscription response: " + subscription.get("data"));
+                Object data = subscription.get("data");
+                GooglePayApi googlePayApi = owner;
+                Purchase purchase2 = purchase;
+                googlePayApi.processSubscription(data, purchase2);
+            } else {
+                Log.e("fetchSubscription onResponse is not successful: " + response.message());
+                owner.retry(call, this);
+            }
+        }
+
+        @Override
+        public void onFailure(Call<Map<String, Object>> call, Throwable t) {
+            Log.e("processPurchases", "Failed to fetch subscription: " + t.getMessage());
+            owner.retry(call.clone(), this);
+        }
+    }
+
+    static class InAppPurchasesCallback implements Callback<Map<String, Object>> {
+        public InAppPurchasesCallback() {
+        }
+
+        @Override
+        public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
+            if (!response.isSuccessful() || response.body() == null) {
+
+                Log.e("getInAppPurchases onResponse is not successful: " + response.message());
+                return;
+            }
+            Map<String, Object> responseBody = response.body();
+            if (response.code() == 200) {
+                return;
+            }
+            if (!responseBody.containsKey("data")) {
+                return;
+            }
+            Map<String, Object> data = (Map) responseBody.get("data");
+            ProductInfo productInfo = new ProductInfo();
+            productInfo.setAcknowledgementState((Double) data.get("acknowledgementState"));
+            productInfo.setOrderId((String) data.get("orderId"));
+            productInfo.setPurchaseType((Double) data.get("purchaseType"));
+            productInfo.setPrice((String) data.get("price"));
+            productInfo.setName((String) data.get("name"));
+            productInfo.setDesc((String) data.get("desc"));
+
+        }
+
+        @Override
+        public void onFailure(Call<Map<String, Object>> call, Throwable t) {
+            if (t != null) {
+                Log.e("失败：" + t.getMessage());
+
+            }
+
+            call.clone();
+
+        }
+    }
+
+    static class RetryRunnable implements Runnable {
+        public final Call call;
+
+        public final Callback callback;
+
+        public RetryRunnable(Call call, Callback callback) {
+            this.call = call;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            this.call.clone().enqueue(this.callback);
         }
     }
 }

@@ -239,10 +239,10 @@ public class GooglePayApiTest {
         Purchase pending = purchase(Purchase.PurchaseState.PENDING, "coins_100");
 
         // State 0 is neither paid nor pending.
-        new GooglePayApi$9(record, "coins_100").onSuccess(Arrays.asList(purchase(0, "coins_100"),
+        new GooglePayApi.UnConsumedPurchaseFilter(record, "coins_100").onSuccess(Arrays.asList(purchase(0, "coins_100"),
                 purchase(1, "remove_ads"), pending, purchase(1, "coins_100")));
-        new GooglePayApi$9(record, "coins_100").onSuccess(Arrays.asList(purchase(1, "remove_ads")));
-        new GooglePayApi$9(record, "coins_100").onSuccess(Arrays.asList(purchase(1)));
+        new GooglePayApi.UnConsumedPurchaseFilter(record, "coins_100").onSuccess(Arrays.asList(purchase(1, "remove_ads")));
+        new GooglePayApi.UnConsumedPurchaseFilter(record, "coins_100").onSuccess(Arrays.asList(purchase(1)));
 
         assertEquals(Arrays.asList(Collections.singletonList(pending), null, "failed"), answers);
     }
