@@ -77,7 +77,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
     public boolean purchaseQueryReady = false;
     public boolean playStoreOutdated;
 
-    public final ArrayList productDetailsList = new ArrayList<ProductDetails>();
+    public final ArrayList<ProductDetails> productDetailsList = new ArrayList<>();
     public int connectRetryCount = 0;
     public final HashMap subscriptionMap = new HashMap<String, GoogleSubscriptionInfo>();
     public final HashSet<GoogleClientListener> pendingConnectListeners = new HashSet<GoogleClientListener>();
@@ -167,8 +167,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
         JsonArray jsonArray = new JsonArray();
         if (productDetailsList != null && !productDetailsList.isEmpty()) {
             logInfo("查询内购商品数量：" + productDetailsList.size());
-            for (Object productDetailsO : productDetailsList) {
-                ProductDetails productDetails = (ProductDetails) productDetailsO;
+            for (ProductDetails productDetails : productDetailsList) {
                 String goodsId = productDetails.getProductId();
                 String des = productDetails.getDescription();
                 String title = productDetails.getName();
@@ -304,8 +303,7 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             }
 
             boolean hasProductDetails = false;
-            for (Object o : productDetailsList) {
-                ProductDetails productDetails = (ProductDetails) o;
+            for (ProductDetails productDetails : productDetailsList) {
                 if (productDetails.getProductId().equals(order.getProductID())) {
                     hasProductDetails = true;
                     break;
@@ -319,8 +317,8 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
                     if (info.getProductId().equals(order.getProductID())) {
                         fetchProductsInfo(info.getProductType(), new IFetchProductsInfoResultListener() {
                             @Override
-                            public void onFetchProductsInfoResult(boolean abool) {
-                                if (abool) {
+                            public void onFetchProductsInfoResult(boolean success) {
+                                if (success) {
                                     startPurchaseFlow(order);
                                 } else {
                                     notifyPayFailed("Failed to obtain product information");
@@ -343,9 +341,9 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
             public void onConnectSuccess(BillingClient client) {
                 try {
                     ProductDetails productDetails = null;
-                    for (Object o : productDetailsList) {
-                        if (((ProductDetails) o).getProductId().equals(order.getProductID())) {
-                            productDetails = (ProductDetails) o;
+                    for (ProductDetails details : productDetailsList) {
+                        if (details.getProductId().equals(order.getProductID())) {
+                            productDetails = details;
                             break;
                         }
                     }
@@ -581,13 +579,13 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
         if (!inappProductInfos.isEmpty() && !subsProductInfos.isEmpty()) {
             fetchProductsInfo(BillingClient.ProductType.INAPP, new IFetchProductsInfoResultListener() {
                 @Override
-                public void onFetchProductsInfoResult(boolean abool) {
-                    if (abool) {
+                public void onFetchProductsInfoResult(boolean success) {
+                    if (success) {
                         fetchProductsInfo(BillingClient.ProductType.SUBS, new IFetchProductsInfoResultListener() {
                             @Override
-                            public void onFetchProductsInfoResult(boolean abool) {
+                            public void onFetchProductsInfoResult(boolean success) {
                                 if (channelListener != null) {
-                                    channelListener.onQueryResult(BillingClient.ProductType.INAPP, abool);
+                                    channelListener.onQueryResult(BillingClient.ProductType.INAPP, success);
                                 }
                             }
                         });
@@ -601,10 +599,10 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
         } else {
             fetchProductsInfo(BillingClient.ProductType.INAPP, new IFetchProductsInfoResultListener() {
                 @Override
-                public void onFetchProductsInfoResult(boolean abool) {
+                public void onFetchProductsInfoResult(boolean success) {
                     if (!inappProductInfos.isEmpty()) {
                         if (channelListener != null) {
-                            channelListener.onQueryResult(BillingClient.ProductType.INAPP, abool);
+                            channelListener.onQueryResult(BillingClient.ProductType.INAPP, success);
                         }
                     }
                 }
@@ -612,10 +610,10 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
 
             fetchProductsInfo(BillingClient.ProductType.SUBS, new IFetchProductsInfoResultListener() {
                 @Override
-                public void onFetchProductsInfoResult(boolean abool) {
+                public void onFetchProductsInfoResult(boolean success) {
                     if (!subsProductInfos.isEmpty()) {
                         if (channelListener != null) {
-                            channelListener.onQueryResult(BillingClient.ProductType.INAPP, abool);
+                            channelListener.onQueryResult(BillingClient.ProductType.INAPP, success);
                         }
                     }
                 }

@@ -511,10 +511,10 @@ public class AdAutoManager {
 	/**
 	 * 记录ecpm数额
 	 */
-	public void addEcpm(float revenum){
+	public void addEcpm(float revenue){
 		// Revenue is summed across shows since the last reset and saved at once, so the total
 		// survives a restart.
-		this.ecpmAll += revenum;
+		this.ecpmAll += revenue;
 		StoreUtils.putFloat(this.context, "admob_ecpm_all", this.ecpmAll);
 		Log.d("admob auto revenue ===================== cpm:"+this.ecpmAll);
 	}
