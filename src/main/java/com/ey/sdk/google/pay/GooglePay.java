@@ -835,9 +835,8 @@ public class GooglePay extends IBChannel implements PurchasesUpdatedListener {
     @Override
     public void startAppStore(String packageName) {
         try {
-            String cPackageName = activity.getPackageName();
             if (TextUtils.isEmpty(packageName)) {
-                packageName = cPackageName;
+                packageName = activity.getPackageName();
             }
             logInfo("startAppStore:"+packageName);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
